@@ -242,6 +242,7 @@ public class JG_FprDev {
 		for(int i = 1; i < 1024; i++) {
 			temp[i] = 0x00;
 		}
+		System.arraycopy(temp, 0, pszDesc, 0, 1024);
 
 		return 1;
 	}

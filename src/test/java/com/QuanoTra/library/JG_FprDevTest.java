@@ -158,6 +158,13 @@ public class JG_FprDevTest {
 
 	@Test
 	public void deviceFacts() {
+		byte[] desc = new byte[1024];
+		Arrays.fill(desc, (byte) 0x55);
+		assertEquals(1, fprDev.LIVESCAN_GetDesc(desc));
+		byte[] expected = new byte[1024];
+		expected[0] = (byte) 0xFF;
+		assertArrayEquals(expected, desc);
+
 		assertEquals(OxiErrorCode.OXI_DEV_NO_INIT, fprDev.LIVESCAN_GetVersion());
 		assertEquals(OxiErrorCode.OXI_DEV_NO_INIT, fprDev.LIVESCAN_GetChannelCount());
 		assertEquals(OxiErrorCode.OXI_DEV_NO_INIT, fprDev.LIVESCAN_GetErrorInfo());
