@@ -6,6 +6,7 @@
  */
 package com.QuanoTra.stubs;
 
+import android.content.Context;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -14,7 +15,6 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.content.Context;
 import android.os.Parcelable;
 
 import org.robolectric.RuntimeEnvironment;
