@@ -41,6 +41,8 @@ public class G2010Sensor {
 	public static byte[] finger = new byte[WIDTH * HEIGHT];
 	public static boolean touched = true;
 	public static boolean ready = true;
+	/** Bytes of an image the sensor sends before it falls silent, as when unplugged mid-capture. */
+	public static int imageBytes = WIDTH * HEIGHT;
 
 	static {
 		// a plain whorl of rings, until a caller puts another finger on
@@ -113,10 +115,10 @@ public class G2010Sensor {
 			System.arraycopy(reply, 0, buffer, 0, 64);
 			return 64;
 		}
-		if(requestType == 0x81 && value == 0x2300 && imageSent < WIDTH * HEIGHT) {
+		if(requestType == 0x81 && value == 0x2300 && imageSent < imageBytes) {
 			// the image goes out in halves, columns 128-255 first, each row by row
 			int half = WIDTH / 2 * HEIGHT;
-			int n = Math.min(length, half - imageSent % half);
+			int n = Math.min(Math.min(length, half - imageSent % half), imageBytes - imageSent);
 			for(int i = 0; i < n; i++) {
 				int p = imageSent + i;
 				int col = p % half % (WIDTH / 2) + (p < half ? WIDTH / 2 : 0);

@@ -155,7 +155,9 @@ public class JG_FprDev {
 				int checkStatusRet = oxi_g2010.checkStatus();
 				if(checkStatusRet == 1) {
 					// 获取原始图像
-    				oxi_g2010.captureImage(pRawData);
+    				if(oxi_g2010.captureImage(pRawData) != 1) {
+    					return -1;
+    				}
     			} else {
     				return OxiErrorCode.OXI_STATUS_FAIL;
     			}
@@ -189,7 +191,10 @@ public class JG_FprDev {
 				int IMAGE_HEIGHT = 360;
 				byte[] rawData = new byte[IMAGE_WIDTH * IMAGE_HEIGHT];
 
-				LIVESCAN_GetFPRawData(1, rawData);
+				int rawRet = LIVESCAN_GetFPRawData(1, rawData);
+				if(rawRet != OxiErrorCode.OXI_OK) {
+					return rawRet;
+				}
 				byte[] tempData = ImageUtils.RawToBmp(rawData, IMAGE_WIDTH, IMAGE_HEIGHT);
 				System.arraycopy(tempData, 0, pRawData, 0, tempData.length);
 			} else {

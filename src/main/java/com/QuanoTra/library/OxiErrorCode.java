@@ -2,7 +2,7 @@ package com.QuanoTra.library;
 
 /**
  * Return codes of JG_FprDev's LIVESCAN_* methods. OXI_OK is 1; the errors are negative, and -1
- * stays for a failed wake-up or sleep.
+ * stays for a failed wake-up, capture or sleep.
  */
 public class OxiErrorCode {
 

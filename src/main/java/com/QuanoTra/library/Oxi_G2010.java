@@ -217,7 +217,10 @@ public class Oxi_G2010 {
 		for(i=0;i<image_height/15;i++)
 		{
 		   // Each read reuses tempBuff, so its bytes must be copied out before the next transfer.
-		   myConnection.controlTransfer(129, 6, 8960, 0, tempBuff, this.trans_length,3000);//接收數據
+		   int ret=myConnection.controlTransfer(129, 6, 8960, 0, tempBuff, this.trans_length,3000);//接收數據
+		   // A failed or short read (timeout, finger lifted, unplugged) leaves a part of the image missing.
+		   if(ret<(i%12==11 ? 1024 : this.trans_length))
+			   return -1;
 		   Log.d("tempBuff"," "+tempBuff[i]);
 		   //前12次是左邊的圖片資訊: 11次4096, 最後一次1024; 之後12次是右邊
 		   if(i<11){

@@ -33,6 +33,7 @@ public class JG_FprDevTest {
 		fprDev = JG_FprDev.getInstance(RuntimeEnvironment.getApplication());
 		G2010Sensor.touched = true;
 		G2010Sensor.ready = true;
+		G2010Sensor.imageBytes = 256 * 360;
 		new Random(7).nextBytes(G2010Sensor.finger);
 	}
 
@@ -102,6 +103,10 @@ public class JG_FprDevTest {
 		open();
 		G2010Sensor.ready = false;
 		assertEquals(OxiErrorCode.OXI_STATUS_FAIL, fprDev.LIVESCAN_GetFPRawData(1, raw));
+		assertEquals(OxiErrorCode.OXI_STATUS_FAIL, fprDev.LIVESCAN_GetFPBmpData(1, new byte[93238]));
+		G2010Sensor.ready = true;
+		G2010Sensor.imageBytes = 50000;	// the sensor falls silent in the image's second half
+		assertEquals(-1, fprDev.LIVESCAN_GetFPRawData(1, raw));
 		G2010Sensor.touched = false;
 		assertEquals(OxiErrorCode.OXI_NO_TOUCH, fprDev.LIVESCAN_GetFPRawData(1, raw));
 		assertEquals(OxiErrorCode.OXI_NO_TOUCH, fprDev.LIVESCAN_GetFPBmpData(1, new byte[93238]));
