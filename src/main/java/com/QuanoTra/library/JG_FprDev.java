@@ -126,7 +126,7 @@ public class JG_FprDev {
 		} else {
 			int wakeupRet = oxi_g2010.wakeupDevice();
 			//设备wakeup
-			if(wakeupRet == 0x40) {
+			if(wakeupRet == CMD_G2010.len_total) {
 				return OxiErrorCode.OXI_OK;
 			} else {
 				isBusy = false;
@@ -203,7 +203,7 @@ public class JG_FprDev {
 
 		}
 
-		return 1;
+		return OxiErrorCode.OXI_OK;
 	}
 
 	/**
@@ -249,7 +249,7 @@ public class JG_FprDev {
 		}
 		System.arraycopy(temp, 0, pszDesc, 0, 1024);
 
-		return 1;
+		return OxiErrorCode.OXI_OK;
 	}
 
 	/**
@@ -262,7 +262,7 @@ public class JG_FprDev {
 			return OxiErrorCode.OXI_DEV_NO_INIT;
 		}
 
-		return 1;
+		return OxiErrorCode.OXI_OK;
 
 	}
 
@@ -291,7 +291,7 @@ public class JG_FprDev {
 		Log.d("sn3", "sn3: " + str_sn3);
 
 		// The 32 SN3 bytes sit at offsets 8–39 of the returned frame. sn3 needs room for 32 bytes.
-		System.arraycopy(temp, 8, sn3, 0, 32);
+		System.arraycopy(temp, 8, sn3, 0, CMD_G2010.len_sn3);
 
 		return OxiErrorCode.OXI_OK;
 	}
@@ -310,7 +310,7 @@ public class JG_FprDev {
 				return OxiErrorCode.OXI_DEV_NO_INIT;
 			} else {
 				// Values up to 32 bytes are accepted, including shorter ones.
-				if(sn3.length > 32) {
+				if(sn3.length > CMD_G2010.len_sn3) {
 					return OxiErrorCode.OXI_PARAM_ERR;
 				} else {
 					oxi_g2010.writeSN3(sn3);
@@ -363,6 +363,6 @@ public class JG_FprDev {
 			}
 		}
 
-		return 1;
+		return OxiErrorCode.OXI_OK;
 	}
 }

@@ -115,7 +115,7 @@ public class Oxi_G2010 {
 		myDevice.switchControl(9472);		
 		myDevice.rcvFromUsbByControl(responseBuff, CMD_G2010.len_total);
 		//把接收到的前6個位元組存入CMD的指令陣列
-		for(int i=0;i<6;i++)
+		for(int i=0;i<CMD_G2010.len_chipId;i++)
 		{
 			// This overwrites the first six bytes of the static CMD_G2010.array_cmd, which every
 			// instance shares.
@@ -151,8 +151,8 @@ public class Oxi_G2010 {
 		Log.d("oxisleep","sleep time: "+(etime-stime));
 		//接收裝置的執行結果反應
 		myDevice.rcvFromUsbByControl(responseBuff, CMD_G2010.len_total);
-	    // Only a send result of exactly 0x40 counts as success; the reply bytes are never checked.
-	    if(result==0x40)
+	    // Only a send of the whole frame counts as success; the reply bytes are never checked.
+	    if(result==CMD_G2010.len_total)
 	    	return 1;
 	    else
 	    	return -1;		
@@ -217,7 +217,7 @@ public class Oxi_G2010 {
 		for(i=0;i<image_height/15;i++)
 		{
 		   // Each read reuses tempBuff, so its bytes must be copied out before the next transfer.
-		   int ret=myConnection.controlTransfer(129, 6, 8960, 0, tempBuff, this.trans_length,3000);//接收數據
+		   int ret=myConnection.controlTransfer(129, 6, 8960, 0, tempBuff, this.trans_length,myDevice.USBTIMEOUT);//接收數據
 		   // A failed or short read (timeout, finger lifted, unplugged) leaves a part of the image missing.
 		   if(ret<(i%12==11 ? 1024 : this.trans_length))
 			   return -1;
@@ -274,7 +274,7 @@ public class Oxi_G2010 {
 		byte[] temp1=readSN1();
 		byte[] temp2=readSN2();
 		//從temp1中讀取8個字元，position改為8
-		System.arraycopy(temp1, 8, responseBuff, 0,8);
+		System.arraycopy(temp1, 8, responseBuff, 0,CMD_G2010.len_sn1);
 		// The result is 8 bytes from SN1 plus 12 bytes from SN2, both taken from offset 8, packed
 		// into bytes 0-19; the rest stays zero.
 		System.arraycopy(temp2, 8, responseBuff, 8, 12);
