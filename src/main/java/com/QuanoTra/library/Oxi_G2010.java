@@ -112,7 +112,7 @@ public class Oxi_G2010 {
 	public byte[] getChipId()
 	{
 		byte[] responseBuff=new byte[CMD_G2010.len_total];
-		myDevice.switchControl(9472);		
+		myDevice.switchControl(0x2500);		
 		myDevice.rcvFromUsbByControl(responseBuff, CMD_G2010.len_total);
 		//把接收到的前6個位元組存入CMD的指令陣列
 		for(int i=0;i<CMD_G2010.len_chipId;i++)
@@ -217,7 +217,7 @@ public class Oxi_G2010 {
 		for(i=0;i<image_height/15;i++)
 		{
 		   // Each read reuses tempBuff, so its bytes must be copied out before the next transfer.
-		   int ret=myConnection.controlTransfer(129, 6, 8960, 0, tempBuff, this.trans_length,myDevice.USBTIMEOUT);//接收數據
+		   int ret=myConnection.controlTransfer(0x81, 0x06, 0x2300, 0, tempBuff, this.trans_length,myDevice.USBTIMEOUT);//接收數據
 		   // A failed or short read (timeout, finger lifted, unplugged) leaves a part of the image missing.
 		   if(ret<(i%12==11 ? 1024 : this.trans_length))
 			   return -1;
