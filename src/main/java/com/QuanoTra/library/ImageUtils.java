@@ -23,22 +23,22 @@ public class ImageUtils {
 		// width and height, little endian
 		long temp_width = IMAGE_WIDTH;
 		// Width goes into bytes 18–21, low byte first. For example, 256 becomes 00 01 00 00.
-		head[18] = (byte) (temp_width & (long)0xFF);
+		head[18] = (byte) (temp_width & 0xFF);
 		temp_width = temp_width>>8;
-		head[19] = (byte) (temp_width & (long)0xFF);
+		head[19] = (byte) (temp_width & 0xFF);
 		temp_width = temp_width>>8;
-		head[20] = (byte) (temp_width & (long)0xFF);
+		head[20] = (byte) (temp_width & 0xFF);
 		temp_width = temp_width>>8;
-		head[21] = (byte) (temp_width & (long)0xFF);
+		head[21] = (byte) (temp_width & 0xFF);
 
-		long temp = IMAGE_HEIGHT;
-		head[22] = (byte) (temp & (long)0xFF);
-		temp = temp>>8;
-		head[23] = (byte) (temp & (long)0xFF);
-		temp = temp>>8;
-		head[24] = (byte) (temp & (long)0xFF);
-		temp = temp>>8;
-		head[25] = (byte) (temp & (long)0xFF);
+		long temp_height = IMAGE_HEIGHT;
+		head[22] = (byte) (temp_height & 0xFF);
+		temp_height = temp_height>>8;
+		head[23] = (byte) (temp_height & 0xFF);
+		temp_height = temp_height>>8;
+		head[24] = (byte) (temp_height & 0xFF);
+		temp_height = temp_height>>8;
+		head[25] = (byte) (temp_height & 0xFF);
 
 		// grayscale palette
 		int j = 0;
