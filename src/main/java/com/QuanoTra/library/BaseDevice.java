@@ -65,8 +65,7 @@ public class BaseDevice {
 
     HashMap<String, UsbDevice> getDeviceList() {
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        HashMap<String, UsbDevice> usbList = usbManager.getDeviceList();
-        return usbList;
+        return usbManager.getDeviceList();
     }
 
     /**
@@ -119,10 +118,9 @@ public class BaseDevice {
     * Bulk transfer of cmd_length bytes to the output endpoint.
     * */
     public int sendToUsbByBulk(byte[] cmd, int cmd_length) {
-        int result = 0;
         long beginSendTime = System.currentTimeMillis();
         // Returns the byte count sent, or a negative value on failure, after a 10 s timeout.
-        result = usbDeviceConnection.bulkTransfer(outEndpoint, cmd, cmd_length, 10000);
+        int result = usbDeviceConnection.bulkTransfer(outEndpoint, cmd, cmd_length, 10000);
         long endSendTime = System.currentTimeMillis();
         Log.d("UsbSend", "time: " + (endSendTime - beginSendTime));
         return result;
@@ -132,9 +130,7 @@ public class BaseDevice {
     * Bulk transfer of up to buff_length bytes from the input endpoint.
     * */
     public int rcvFromUsbByBulk(byte[] response_buff, int buff_length) {
-        int result = 0;
-        result = usbDeviceConnection.bulkTransfer(inEndpoint, response_buff, buff_length, 10000);
-        return result;
+        return usbDeviceConnection.bulkTransfer(inEndpoint, response_buff, buff_length, 10000);
     }
 
     /*

@@ -241,8 +241,7 @@ public class JG_FprDev {
 	 * @return
 	 */
 	public int LIVESCAN_GetDesc(byte[] pszDesc) {
-		byte[] temp;
-		temp = new byte[1024];
+		byte[] temp = new byte[1024];
 		temp[0] = (byte) 0xFF;
 		for(int i = 1; i < 1024; i++) {
 			temp[i] = 0x00;

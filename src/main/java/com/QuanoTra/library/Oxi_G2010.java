@@ -172,7 +172,7 @@ public class Oxi_G2010 {
 	 */
 	public int  writeSN3(byte[] str_sn3)
 	{
-		byte[] responseBuff=new byte[CMD_G2010.len_total];;
+		byte[] responseBuff=new byte[CMD_G2010.len_total];
 		myDevice.sendToUsbByControl(CMD_G2010.writeSN3(str_sn3),CMD_G2010.len_total);
 	    myDevice.rcvFromUsbByControl(responseBuff,CMD_G2010.len_total);
 	    // This always returns 1, whatever the device replies.
